@@ -1,0 +1,8 @@
+package com.mivonor.communication;
+
+/**
+ * Told once FrameReader stops reading frames.
+ */
+public interface DisconnectListener {
+    public void onDisconnect();
+}
