@@ -119,12 +119,13 @@ public class GameActivityTest
 		socket.setSoTimeout(50);
 		try
 		{
-			while (true) socket.receive(new DatagramPacket(new byte[64], 64));
+			// What was sent before the stop; a sender that keeps going fills more than this.
+			for (int i = 0; i < 20; i++) socket.receive(new DatagramPacket(new byte[64], 64));
 		}
 		catch (SocketTimeoutException drained)
 		{
+			socket.setSoTimeout(300);
 		}
-		socket.setSoTimeout(300);
 		assertThrows(SocketTimeoutException.class, () -> socket.receive(new DatagramPacket(new byte[64], 64)));
 	}
 
