@@ -90,6 +90,8 @@ public class MainActivityTest
 		mMain.pause();
 		shadowOf(main).clearNextStartedActivities();
 		mMain.resume();
+		// Both replies must be in before the screen updates, so the new scanner gets time to bind.
+		Thread.sleep(300);
 		until(() -> started() != null, () -> {
 			reply("127.0.0.1", "obvatia_response;name=Desk;protocol=5;");
 			reply("127.0.0.2", "obvatia_response;name=Den;protocol=5;");
@@ -130,7 +132,7 @@ public class MainActivityTest
 	@Test
 	public void refusedPromoCodeLeavesPlayLimited() throws Exception
 	{
-		StringBuilder checks = new StringBuilder();
+		StringBuffer checks = new StringBuffer();
 		HttpServer licence = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
 		licence.createContext("/", exchange -> {
 			checks.append(exchange.getRequestURI().getQuery()).append('\n');
