@@ -43,9 +43,10 @@ public class AppLauncher
 		{
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!screen(main.get()).equals(shown))
+			String screen = screen(main.get());
+			if (!screen.equals(shown))
 			{
-				System.out.println(shown = screen(main.get()));
+				System.out.println(shown = screen);
 			}
 			if (ShadowToast.shownToastCount() != toasts)
 			{
