@@ -67,11 +67,12 @@ public class BitmapDrawer {
     /**
      * Locks a canvas, draws and posts it. When no canvas is available the frame is dropped. An
      * IllegalArgumentException from drawing is only logged, so one bad frame does not stop the
-     * reading thread.
+     * reading thread. A locked canvas is posted even when drawing throws.
      */
     public void draw(Bitmap bitmap) {
+        Canvas canvas = null;
         try {
-            Canvas canvas = mCanvasProvider.lockCanvas();
+            canvas = mCanvasProvider.lockCanvas();
             if (canvas != null) {
                 int canvasWidth = canvas.getWidth();
                 int canvasHeight = canvas.getHeight();
@@ -113,10 +114,13 @@ public class BitmapDrawer {
                         canvas.drawBitmap(bitmap, 0, 0, null);
                     }
                 }
-                mCanvasProvider.unlockCanvasAndPost(canvas);
             }
         } catch (IllegalArgumentException e) {
             Log.d(TAG, e.toString());
+        } finally {
+            if (canvas != null) {
+                mCanvasProvider.unlockCanvasAndPost(canvas);
+            }
         }
     }
 }

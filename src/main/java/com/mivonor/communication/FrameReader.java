@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -53,7 +54,7 @@ public class FrameReader extends Thread {
 
     private Server mServer;
 
-    private int mFramesCount;
+    private final AtomicInteger mFramesCount = new AtomicInteger();
 
     private long mStartTime;
 
@@ -92,7 +93,7 @@ public class FrameReader extends Thread {
         long end = System.currentTimeMillis();
 
         long time = end - mStartTime;
-        float fps = mFramesCount / (time / 1000.0f);
+        float fps = mFramesCount.get() / (time / 1000.0f);
         Log.i(TAG, "frame found " + fps + " fps");
 
         float skippedFps = mSkippedCount / (time / 1000.0f);
@@ -259,8 +260,10 @@ public class FrameReader extends Thread {
         }
 
         // Rechecking mRunning after each wake-up means a spurious wakeup does not end the wait.
-        while (mRunning) {
-            synchronized (mExitLock) {
+        // It is checked under mExitLock, which quit and the reader threads hold to notify, so no
+        // notification is lost between the check and the wait.
+        synchronized (mExitLock) {
+            while (mRunning) {
                 mExitLock.wait();
             }
         }
@@ -313,11 +316,16 @@ public class FrameReader extends Thread {
                             opt.inSampleSize = 1;
 
                             bufferBitmap = BitmapFactory.decodeByteArray(buffer, 0, arraySize, opt);
+                            if (bufferBitmap == null) {
+                                // An undecodable later frame is skipped too, and the next frame
+                                // starts again as a first frame.
+                                continue;//do not send null bitmap to drawer
+                            }
                         }
 
                         mDrawer.draw(bufferBitmap);
                         mDrawBitmapSuccess = true;
-                        ++mFramesCount;
+                        mFramesCount.incrementAndGet();
                     } catch (IllegalArgumentException e) {
                         Log.e(TAG, "Unable to read image", e);
                     }

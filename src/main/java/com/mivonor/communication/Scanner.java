@@ -17,11 +17,11 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // scans for a server on network
 
@@ -32,12 +32,12 @@ public class Scanner extends Thread {
 
     /**
      * Servers in discovery order, one per address. getServersList returns this live list, which
-     * the receive thread keeps appending to.
+     * the receive thread keeps appending to; being copy-on-write, it can be read meanwhile.
      */
-    private volatile ArrayList<Server> mVersionList = new ArrayList<Server>(1);
+    private volatile List<Server> mVersionList = new CopyOnWriteArrayList<Server>();
     public static final int SCAN_DELAY = 4*1000;
     private ServerFoundListener mListener;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     private static final String BROADCAST_QUERY = "obvatia_query";
     private static final String BROADCAST_RESPONSE = "obvatia_response";
@@ -192,9 +192,9 @@ public class Scanner extends Thread {
 
                             try {//also query each address of the subnet
                                 byte[] address = currentAddr.getAddress();
-                                // Only the last byte changes. The values -127..-1 become .129 to
+                                // Only the last byte changes. The values -128..-1 become .128 to
                                 // .255, and 0..127 become .0 to .127.
-                                for (int i = -127; i < 128; i++) {
+                                for (int i = -128; i < 128; i++) {
                                     address[3] = (byte)i;
                                     checkAddress(address, sendData, clientSocket);
                                 }

@@ -10,7 +10,7 @@ public class Server {
     public static final String IMPROVED_UPSCALE_VERSION = "improved-upscale-versions";
     public static final int IMPROVED_UPSCALE_VERSION_DEFAULT = 1;
     private String mAddress;
-    private HashMap<String, String> mHashMap;
+    private volatile HashMap<String, String> mHashMap;
     private static final String TRACKING = "tracking";
     public static final int TRACKING_DEFAULT = 0;
     public static final int TRACKING_QUATERNION = 3;

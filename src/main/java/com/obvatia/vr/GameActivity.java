@@ -140,8 +140,9 @@ public class GameActivity extends Activity implements DisconnectListener, Runnab
 		closeConnection();
 
 		long endTime = System.currentTimeMillis();
-		// Milliseconds are truncated to whole seconds, so 95999 ms logs 95.
-		int playTime = (int)((endTime - mStartTime) / 1000);
+		// Milliseconds are truncated to whole seconds, so 95999 ms logs 95. With no streaming
+		// started there is no start time, and 0 is logged.
+		int playTime = mStartTime == 0 ? 0 : (int)((endTime - mStartTime) / 1000);
 		Log.i(TAG, "play time=" + playTime);
 
 		Tracker tracker = Tracker.getTracker(this);

@@ -262,6 +262,14 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
             {
                 startGame(mSavedServer);
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialogInterface)
+            {
+                // Dismissed without OK: the next connect shows the dialog again.
+                mSavedServer = null;
+            }
         }).show();
     }
 
@@ -338,6 +346,8 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
     {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(MainActivity.this);
         builderSingle.setTitle(R.string.select_device_title_text);
+        // The scanner whose list fills the chooser; a resume replaces mScanner with a new one.
+        final Scanner scanner = mScanner;
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(MainActivity.this, android.R.layout.select_dialog_singlechoice);
 
@@ -358,7 +368,7 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                final List<Server> list = mScanner.getServersList();
+                final List<Server> list = scanner.getServersList();
                 if(list.size() == 0)
                 {
                     Log.e(TAG, "No wifi server found");

@@ -1,6 +1,7 @@
 package com.mivonor.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BitmapDrawerTest {
     private final List<String> mDraws = new ArrayList<>();
+    private Bitmap mFrame = Bitmap.createBitmap(160, 60, Bitmap.Config.ARGB_8888);
 
     /** Draws a 160x60 frame on a 200x100 canvas and returns the source and destination rectangles. */
     private List<String> draw(boolean splitScreen, int upscaleVersion) {
@@ -33,27 +35,35 @@ public class BitmapDrawerTest {
             }
 
             public void unlockCanvasAndPost(Canvas c) {
+                mDraws.add("posted");
             }
         });
         drawer.setSplitScreen(splitScreen);
         drawer.setUpscaleVersion(upscaleVersion);
         drawer.setExpectedHeight(80);
-        drawer.draw(Bitmap.createBitmap(160, 60, Bitmap.Config.ARGB_8888));
+        drawer.draw(mFrame);
         return mDraws;
     }
 
     @Test
     public void splitsForBothEyesCentredAtTheExpectedHeight() {
-        assertEquals("[[0,0][100,60]->[0,10][100,90], [60,0][160,60]->[100,10][200,90]]", draw(true, 1).toString());
+        assertEquals("[[0,0][100,60]->[0,10][100,90], [60,0][160,60]->[100,10][200,90], posted]", draw(true, 1).toString());
     }
 
     @Test
     public void splitsAtTheFrameHeightWithoutUpscale() {
-        assertEquals("[[0,0][100,60]->[0,20][100,80], [60,0][160,60]->[100,20][200,80]]", draw(true, 0).toString());
+        assertEquals("[[0,0][100,60]->[0,20][100,80], [60,0][160,60]->[100,20][200,80], posted]", draw(true, 0).toString());
     }
 
     @Test
     public void stretchesTheWholeFrameWhenNotSplit() {
-        assertEquals("[[0,0][160,60]->[0,0][200,100]]", draw(false, 1).toString());
+        assertEquals("[[0,0][160,60]->[0,0][200,100], posted]", draw(false, 1).toString());
+    }
+
+    @Test
+    public void postsTheCanvasWhenDrawingFails() {
+        mFrame = null;
+        assertThrows(NullPointerException.class, () -> draw(true, 1));
+        assertEquals("[posted]", mDraws.toString());
     }
 }

@@ -20,10 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -53,7 +53,7 @@ public class GameActivityTest
 	/**
 	 * Streams to the end, which must show the disconnected message, and tells whether a frame was drawn.
 	 */
-	private boolean draws(byte[] stream, String... keyValues) throws Exception
+	private boolean draws(byte[][] stream, String... keyValues) throws Exception
 	{
 		mPrefs.edit().remove("draw_success").commit();
 		try (FrameSource pc = new FrameSource(stream))
@@ -67,14 +67,14 @@ public class GameActivityTest
 		return mPrefs.getBoolean("draw_success", false);
 	}
 
-	private static byte[] frames(int headerSize, int count) throws Exception
+	private static byte[][] frames(int headerSize, int count) throws Exception
 	{
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		byte[][] stream = new byte[count][];
 		for (int i = 0; i < count; i++)
 		{
-			stream.write(frame(headerSize, -1));
+			stream[i] = frame(headerSize, -1);
 		}
-		return stream.toByteArray();
+		return stream;
 	}
 
 	@Test
@@ -87,6 +87,15 @@ public class GameActivityTest
 		assertTrue(ShadowLog.getLogsForTag("GameActivity").stream().anyMatch(log -> log.msg.startsWith("fps=")));
 		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.startsWith("playtime=")));
 		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.startsWith("fps=")));
+
+		// Empty frames, which a device cannot decode, between decoded ones: skipped to the stream's end.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		byte[][] stream = frames(8, 12);
+		for (int i = 2; i < stream.length; i += 4)
+		{
+			stream[i] = stream[i + 1] = new byte[] {0, 8, 0, 0, 0, 0, 0, 0};
+		}
+		assertTrue(draws(stream, "tracking", "5"));
 	}
 
 	@Test
@@ -97,7 +106,7 @@ public class GameActivityTest
 		assertTrue(mParams, mParams.contains(";queryver=3;half-width=no;") && mParams.contains(";improved-upscale-version=0;"));
 		// A reply with no key=value fields streams bare 4-byte sizes.
 		assertTrue(draws(frames(0, 2)));
-		assertFalse(draws(frame(8, 3 << 20), "name", "pc"));
+		assertFalse(draws(new byte[][] {frame(8, 3 << 20)}, "name", "pc"));
 	}
 
 	private static float[] receive(DatagramSocket socket, int length) throws Exception
@@ -156,7 +165,7 @@ public class GameActivityTest
 	@Test
 	public void freePlayEndsTheSessionAndTheApp() throws Exception
 	{
-		try (FrameSource pc = new FrameSource(null))
+		try (FrameSource pc = new FrameSource())
 		{
 			ActivityController<GameActivity> game = game("tracking", "5");
 			GameActivity activity = game.get();

@@ -78,16 +78,16 @@ final class Peers
 	}
 
 	/**
-	 * Accepts one connection on the frame port, keeps its parameter line, then sends the stream
-	 * and closes, or with no stream holds the connection until the app closes it.
+	 * Accepts one connection on the frame port, keeps its parameter line, then sends the stream,
+	 * a part at a time, and closes, or with no parts holds the connection until the app closes it.
 	 */
 	static class FrameSource extends Thread implements Closeable
 	{
 		private final ServerSocket mServer = new ServerSocket();
-		private final byte[] mStream;
+		private final byte[][] mStream;
 		volatile String mParams;
 
-		FrameSource(byte[] stream) throws IOException
+		FrameSource(byte[]... stream) throws IOException
 		{
 			mStream = stream;
 			mServer.setReuseAddress(true);
@@ -107,15 +107,16 @@ final class Peers
 					line.append((char)c);
 				}
 				mParams = line.toString();
-				if (mStream == null)
+				if (mStream.length == 0)
 				{
 					while (in.read() >= 0);
 				}
-				else
+				for (byte[] part : mStream)
 				{
-					socket.getOutputStream().write(mStream);
-					Thread.sleep(500);
+					socket.getOutputStream().write(part);
+					Thread.sleep(100);
 				}
+				Thread.sleep(400);
 			}
 			catch (IOException | InterruptedException e)
 			{
