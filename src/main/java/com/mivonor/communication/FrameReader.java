@@ -75,7 +75,7 @@ public class FrameReader extends Thread {
 
     /**
      * Closing the stream makes reads blocked in other threads fail. notifyAll wakes the wait in
-     * stardDecodeJpeg so run can return.
+     * startDecodeJpeg so run can return.
      */
     public void quit() {
         mRunning = false;
@@ -151,7 +151,7 @@ public class FrameReader extends Thread {
                 closeStream();
             } else {
                 ret = true;//no way to detect a stream error here
-                stardDecodeJpeg();
+                startDecodeJpeg();
                 closeStream();
             }
             return ret;
@@ -201,7 +201,7 @@ public class FrameReader extends Thread {
         // This is the server's value minus one, capped at 1. The default 1 gives 0, 2 or more
         // gives 1, and 0 gives -1. A non-numeric value throws, which is caught in
         // startReadingStream.
-        int improveQuality = Math.min(1, mServer.getIntValue(Server.IMPROVED_UPSCALE_VERSION,
+        int upscaleVersion = Math.min(1, mServer.getIntValue(Server.IMPROVED_UPSCALE_VERSION,
             Server.IMPROVED_UPSCALE_VERSION_DEFAULT) - 1);
 
         // Tracking version 5 or higher selects query version 4; anything else, including a missing
@@ -217,7 +217,7 @@ public class FrameReader extends Thread {
                 .append(";queryver=").append(queryVer)
                 .append(";half-width=").append(splitScreen ? "yes" : "no")
                 .append(";xdpi=").append(mXDpi).append(";ydpi=").append(mYDpi)
-                .append(";improved-upscale-version=").append(improveQuality)
+                .append(";improved-upscale-version=").append(upscaleVersion)
                 .append(";frame-format=").append(videoExperiment ? "h264" : "jpeg")
                 .append(";");
 
@@ -232,7 +232,7 @@ public class FrameReader extends Thread {
 
         // The drawer gets the same value that was sent, so its scaling matches what the server was
         // asked for.
-        mDrawer.setUpscaleVersion(improveQuality);
+        mDrawer.setUpscaleVersion(upscaleVersion);
         BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
         DataInputStream dis = new DataInputStream(bis);
         mDis = dis;
@@ -243,7 +243,7 @@ public class FrameReader extends Thread {
      * Threads used: 8 cores give 7, capped to 3; 2 cores give 2; 1 gives 1. A count of 0 starts no
      * threads and just waits for quit.
      */
-    private void stardDecodeJpeg() throws InterruptedException {
+    private void startDecodeJpeg() throws InterruptedException {
         Log.i(TAG, "startDecodeJpeg");
 
         int cores = getNumCores();

@@ -34,7 +34,7 @@ public class Scanner extends Thread {
      * Servers in discovery order, one per address. getServersList returns this live list, which
      * the receive thread keeps appending to; being copy-on-write, it can be read meanwhile.
      */
-    private volatile List<Server> mVersionList = new CopyOnWriteArrayList<Server>();
+    private volatile List<Server> mServerList = new CopyOnWriteArrayList<Server>();
     public static final int SCAN_DELAY = 4*1000;
     private ServerFoundListener mListener;
     private volatile boolean mRunning;
@@ -59,7 +59,7 @@ public class Scanner extends Thread {
     }
 
     public List<Server> getServersList() {
-        return mVersionList;
+        return mServerList;
     }
 
     /**
@@ -82,12 +82,12 @@ public class Scanner extends Thread {
                             // quit closes this socket, which makes receive throw and lets the loop
                             // see mRunning is false.
                             mServerSocket.receive(receivePacket);
-                            String sentence = new String( receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
+                            String response = new String( receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
                             // Packets without the response prefix are ignored.
-                            if (sentence.startsWith(BROADCAST_RESPONSE)) {
+                            if (response.startsWith(BROADCAST_RESPONSE)) {
                                 SocketAddress sockAdd = receivePacket.getSocketAddress();
                                 InetSocketAddress inetAdd = (InetSocketAddress) sockAdd;
-                                HashMap<String, String> map = parseResponse(sentence);
+                                HashMap<String, String> map = parseResponse(response);
                                 addAddress(inetAdd.getAddress().getHostAddress(), map);
                             }
                         } catch (IOException e) {
@@ -233,9 +233,9 @@ public class Scanner extends Thread {
      * notifies, so listeners see the updated values.
      */
     private void addAddress(String address, HashMap<String, String> map) {
-        for (Server version : mVersionList) {
-            if (address.equals(version.getAddress())) {  //update map
-                version.setHashMap(map);
+        for (Server server : mServerList) {
+            if (address.equals(server.getAddress())) {  //update map
+                server.setHashMap(map);
                 if (mListener != null) {
                     mListener.onServerFound();
                 }
@@ -243,7 +243,7 @@ public class Scanner extends Thread {
             }
         }
 
-        mVersionList.add(new Server(address, map));
+        mServerList.add(new Server(address, map));
         if (mListener != null) {
             mListener.onServerFound();
         }

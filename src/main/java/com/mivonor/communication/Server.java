@@ -43,12 +43,12 @@ public class Server {
     }
 
     public int getIntValue(String name, int defaultVal) {
-        String tmp = mHashMap.get(name);
-        if (tmp == null) {
+        String value = mHashMap.get(name);
+        if (value == null) {
             return defaultVal;
         }
         // A non-numeric value throws NumberFormatException.
-        return Integer.parseInt(tmp);
+        return Integer.parseInt(value);
     }
 
     public String getName() {
@@ -61,12 +61,12 @@ public class Server {
     }
 
     public boolean getBooleanValue(String name, boolean defaultVal) {
-        String tmp = mHashMap.get(name);
-        if (tmp == null) {
+        String value = mHashMap.get(name);
+        if (value == null) {
             return defaultVal;
         }
         // Only exactly "yes" is true; "Yes" or "true" read as false.
-        return "yes".equals(tmp);
+        return "yes".equals(value);
     }
 
     public String getStringValue(String name) {

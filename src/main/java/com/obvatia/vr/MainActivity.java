@@ -223,9 +223,9 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
         startNewScan();
 
 		ConnectivityManager connManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 		// This only warns the user. Scanning still runs on any network.
-		if (wifi == null || wifi.getType() != ConnectivityManager.TYPE_WIFI)
+		if (activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI)
 		{
 			Toast.makeText(this, R.string.connect_to_wifi, Toast.LENGTH_LONG).show();
 		}
