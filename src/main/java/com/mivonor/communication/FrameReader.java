@@ -90,9 +90,7 @@ public class FrameReader extends Thread {
      * fps. If no time has passed, the result is infinite or NaN.
      */
     public float getFPS() {
-        long end = System.currentTimeMillis();
-
-        long time = end - mStartTime;
+        long time = System.currentTimeMillis() - mStartTime;
         float fps = mFramesCount.get() / (time / 1000.0f);
         Log.i(TAG, "frame found " + fps + " fps");
 
@@ -221,21 +219,18 @@ public class FrameReader extends Thread {
                 .append(";frame-format=").append(videoExperiment ? "h264" : "jpeg")
                 .append(";");
 
-        String str = sb.toString();
         // The result looks like "mouseandroid
         // 1280,1440;queryver=4;half-width=yes;xdpi=40341;ydpi=40341;improved-upscale-version=0;frame-format=jpeg;".
         // It is sent with no length prefix.
-        byte[] pcParamsAbout = str.getBytes("UTF-8");
+        byte[] params = sb.toString().getBytes("UTF-8");
         OutputStream os = socket.getOutputStream();
-        os.write(pcParamsAbout);
+        os.write(params);
         os.flush();
 
         // The drawer gets the same value that was sent, so its scaling matches what the server was
         // asked for.
         mDrawer.setUpscaleVersion(upscaleVersion);
-        BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
-        DataInputStream dis = new DataInputStream(bis);
-        mDis = dis;
+        mDis = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         mSocket = socket;
     }
 

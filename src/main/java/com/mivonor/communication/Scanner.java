@@ -15,7 +15,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -85,8 +84,7 @@ public class Scanner extends Thread {
                             String response = new String( receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
                             // Packets without the response prefix are ignored.
                             if (response.startsWith(BROADCAST_RESPONSE)) {
-                                SocketAddress sockAdd = receivePacket.getSocketAddress();
-                                InetSocketAddress inetAdd = (InetSocketAddress) sockAdd;
+                                InetSocketAddress inetAdd = (InetSocketAddress) receivePacket.getSocketAddress();
                                 HashMap<String, String> map = parseResponse(response);
                                 addAddress(inetAdd.getAddress().getHostAddress(), map);
                             }

@@ -191,11 +191,11 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
 
         setContentView(R.layout.activity_main);
 
-        mConnectButton = (Button)findViewById(R.id.button_connect);
-        mStatusTextView = (TextView)findViewById(R.id.textview_status);
-        mProgressBar = (ProgressBar)findViewById(R.id.progressbar_connect);
-        mLogoView = (ImageView)findViewById(R.id.imageview_logo);
-        mHelpButton = (Button)findViewById(R.id.button_help);
+        mConnectButton = findViewById(R.id.button_connect);
+        mStatusTextView = findViewById(R.id.textview_status);
+        mProgressBar = findViewById(R.id.progressbar_connect);
+        mLogoView = findViewById(R.id.imageview_logo);
+        mHelpButton = findViewById(R.id.button_help);
     }
 
     @Override
