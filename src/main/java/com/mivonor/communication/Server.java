@@ -96,11 +96,11 @@ public class Server {
      * Tracking version 3 or higher counts as quaternion support; a missing key counts as 0.
      */
     public boolean hasTrackingQuaternion() {
-        return getIntValue(TRACKING, 0) >= TRACKING_QUATERNION;
+        return getIntValue(TRACKING, TRACKING_DEFAULT) >= TRACKING_QUATERNION;
     }
 
     public int getTrackingVersion() {
-        return getIntValue(TRACKING, 0);
+        return getIntValue(TRACKING, TRACKING_DEFAULT);
     }
 
 

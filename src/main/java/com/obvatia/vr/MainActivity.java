@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
                 Log.i(TAG, "Timer task run");
                 runOnUiThread(MainActivity.this);
             }
-        }, 4000);
+        }, Scanner.SCAN_DELAY);
     }
 
     private void showError(String msg)
