@@ -39,8 +39,8 @@ public class BitmapDrawer {
         mUpscaleVersion = upscaleVersion;
     }
 
-    public void setWantFullWidth(boolean b) {
-        mWantFullWidth = b;
+    public void setWantFullWidth(boolean wantFullWidth) {
+        mWantFullWidth = wantFullWidth;
     }
 
     public Context getContext() {
