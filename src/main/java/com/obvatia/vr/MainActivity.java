@@ -353,9 +353,9 @@ public class MainActivity extends Activity implements ServerFoundListener, Runna
 
         Resources res = getResources();
 
-        if(mScanner != null)
+        if(scanner != null)
         {
-            List<Server> servers = mScanner.getServersList();
+            List<Server> servers = scanner.getServersList();
 
             for(int i=0; i<servers.size(); ++i)
             {
